@@ -248,7 +248,9 @@ public class FtpClient {
 			msghndlr.response_msg(resp.toString());
 			panic_if_error(resp);
 		} else {
-
+			if (data_ssock == null) {
+				start_data_server();
+			}
 			do_port();
 
 			req.send(control_ostream);
