@@ -220,10 +220,11 @@ public class FtpClient {
 		try {
 			ofos = new FileOutputStream(file);
 		} catch (IOException e) {
-			/* an existing file that cannot be opened is left alone */
+			/* an existing file that cannot be opened is left alone; the caller is told */
 			if ((new File(file)).exists()) {
 				skip = true;
 			}
+			throw e;
 		}
 		if (!skip) {
 			try {

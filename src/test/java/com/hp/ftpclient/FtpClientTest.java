@@ -142,6 +142,14 @@ public class FtpClientTest {
 		File down = new File(tmp.getRoot(), "down.txt");
 		client.get("f.txt", down.getPath());
 		assertEquals("hello\n", read(down));
+		String[] unwritable = {tmp.getRoot().getPath(), new File(tmp.getRoot(), "none/down.txt").getPath()};
+		for (String path : unwritable) {
+			try {
+				client.get("f.txt", path);
+				fail(path);
+			} catch (IOException e) {
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		client.get("f.txt", out);
 		assertEquals("hello\n", out.toString("US-ASCII"));
