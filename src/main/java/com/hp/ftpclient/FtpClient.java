@@ -2,7 +2,6 @@ package com.hp.ftpclient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -215,25 +214,14 @@ public class FtpClient {
 
 	private void do_receive(FtpRequest req, String file) throws IOException, FtpException {
 
-		FileOutputStream ofos = null;
-		boolean skip = false;
+		/* a file that cannot be opened is left alone; the caller is told */
+		FileOutputStream ofos = new FileOutputStream(file);
 		try {
-			ofos = new FileOutputStream(file);
+			do_receive(req, ofos);
 		} catch (IOException e) {
-			/* an existing file that cannot be opened is left alone; the caller is told */
-			if ((new File(file)).exists()) {
-				skip = true;
-			}
 			throw e;
-		}
-		if (!skip) {
-			try {
-				do_receive(req, ofos);
-			} catch (IOException e) {
-				throw e;
-			} finally {
-				ofos.close();
-			}
+		} finally {
+			ofos.close();
 		}
 	}
 
