@@ -251,9 +251,9 @@ public class FtpClient {
 		}
 		OutputStream dos = dsock.getOutputStream();
 		byte [] bfr = new byte[BUFSZ];
-		int va = 0;
-		while((va = is.read(bfr)) > 0){
-			dos.write(bfr, 0, va);
+		int readsz = 0;
+		while((readsz = is.read(bfr)) > 0){
+			dos.write(bfr, 0, readsz);
 		}
 
 		dsock.close();
@@ -421,11 +421,11 @@ public class FtpClient {
 		panic_if_error(resp);
 	}
 
-	public String view(String remote, String locale_name) throws IOException, FtpException, UnsupportedEncodingException {
+	public String view(String remote, String charset_name) throws IOException, FtpException, UnsupportedEncodingException {
 
 		FtpRequest req = req_fac.retrieve(remote);
 		byte [] b = do_receive(req);
-		return new String(b, locale_name);
+		return new String(b, charset_name);
 	}
 
 	public void move(String from, String to) throws IOException, FtpException {
