@@ -218,8 +218,6 @@ public class FtpClient {
 		FileOutputStream ofos = new FileOutputStream(file);
 		try {
 			do_receive(req, ofos);
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			ofos.close();
 		}
@@ -267,8 +265,6 @@ public class FtpClient {
 		FileInputStream ifis = new FileInputStream(file);
 		try {
 			do_send(req, ifis);
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			ifis.close();
 		}
@@ -297,7 +293,7 @@ public class FtpClient {
 		ByteArrayInputStream bais = new ByteArrayInputStream(b);
 		String line = null;
 		Vector lineInfo = new Vector();
-		while ((line = com.hp.ftpclient.Util.read_line_from_InputStream(bais)) != null) {
+		while ((line = Util.read_line_from_InputStream(bais)) != null) {
 			lineInfo.addElement(line);
 		}
 		int size = lineInfo.size();
@@ -387,7 +383,6 @@ public class FtpClient {
 		int sock_port = data_ssock.getLocalPort();
 		byte[] arr = control_connection_address.getAddress();
 		StringBuffer buf = new StringBuffer();
-		buf.append("");
 		buf.append(0xff & arr[0]);	/* if arr[?]<0, java's byte is signed*/
 		buf.append(",");
 		buf.append(0xff & arr[1]);
