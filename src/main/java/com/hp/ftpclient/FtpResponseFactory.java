@@ -10,7 +10,7 @@ class FtpResponseFactory {
 
 	private static boolean is_decimal_number(char c)
 	{
-		return ('0' <= c && c <= '9')? true: false;
+		return '0' <= c && c <= '9';
 	}
 
 	private static boolean supposed_to_be_multi_line(String line)
@@ -123,7 +123,7 @@ class FtpResponseFactory {
 
 		public boolean isErrorResponse()
 		{
-			return (this.getCode() >= 500)? true: false;
+			return this.getCode() >= 500;
 		}
 
 		public String getResponse() {
